@@ -91,12 +91,12 @@ class GateService(
         )
         // The rollback floor is checked here so a signed but older release is rejected.
         val target = ManifestVerifier(PinnedKeyRing.production()).verify(
-            responseJson = resolved.signedManifest,
-            rollbackFloor = floorStore.read(),
-            currentMinecraftVersion = MINECRAFT_VERSION,
-            currentLauncherVersion = "0.3.0",
-            currentFabricLoaderVersion = FABRIC_LOADER_VERSION,
-            currentFabricApiVersion = FABRIC_API_VERSION,
+            envelopeJson = resolved.signedManifest,
+            persistedReleaseFloor = floorStore.read(),
+            minecraftVersion = MINECRAFT_VERSION,
+            loaderVersion = "0.3.0",
+            fabricLoaderVersion = FABRIC_LOADER_VERSION,
+            fabricApiVersion = FABRIC_API_VERSION,
         )
 
         val directory = Files.createTempDirectory("jelly-client-launch-")
@@ -106,7 +106,7 @@ class GateService(
                 uri = URI.create(target.downloadUrl),
                 accessToken = tokens.accessToken,
                 target = target,
-                directory = directory,
+                temporaryDirectory = directory,
             )
             // The floor advances only after the artifact is downloaded and verified, so a failed
             // download never raises it.

@@ -82,18 +82,18 @@ object LaunchHandoff {
         val clientPath = Path.of(String(Base64.getUrlDecoder().decode(fields.getValue("clientPath")), Charsets.UTF_8))
             .toAbsolutePath().normalize()
         if (!clientPath.isRegularFile()) throw IllegalArgumentException("Temporary Jelly client is missing")
-        // Only sha256, releaseCounter and bytes come from the handoff or the file. Every other
+        // Only sha256, releaseCounter and length come from the handoff or the file. Every other
         // field is fixed.
         val target = ModuleTarget(
-            apiVersion = 1,
-            module = "jelly-premium",
+            schemaVersion = 1,
+            moduleId = "jelly-premium",
             version = "0.0.0",
             minecraftVersion = "1.21.11",
-            indexUrl = "",
+            downloadUrl = "",
             issuedAt = "",
             expiresAt = "",
             sha256 = fields.getValue("sha256"),
-            bytes = clientPath.fileSize(),
+            length = clientPath.fileSize(),
             releaseCounter = fields.getValue("releaseCounter").toLong(),
         )
         ArtifactVerifier.verify(clientPath, target)

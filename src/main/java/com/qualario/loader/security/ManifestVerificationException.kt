@@ -1,0 +1,3 @@
+package com.qualario.loader.security
+
+class ManifestVerificationException(message: String, cause: Throwable? = null) : Exception(message, cause)
