@@ -29,7 +29,7 @@ class ArtifactDownloader(
         // fails before any file is created.
         require(
             uri.scheme.equals("https", ignoreCase = true) &&
-                uri.host in ALLOWED_HOSTS &&
+                uri.host in ManifestVerifier.DOWNLOAD_HOSTS &&
                 uri.userInfo == null
         ) { "Artifact URI is not allowlisted" }
         temporaryDirectory.createDirectories()
@@ -90,12 +90,5 @@ class ArtifactDownloader(
             Files.deleteIfExists(complete)
             throw failure
         }
-    }
-
-    companion object {
-        private val ALLOWED_HOSTS = setOf(
-            "api.vendor.example",
-            "artifacts.vendor.example",
-        )
     }
 }

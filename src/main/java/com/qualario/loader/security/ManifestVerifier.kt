@@ -171,7 +171,7 @@ class ManifestVerifier(
         private val SHA256 = Regex("[a-fA-F0-9]{64}")
         private val SEMANTIC_VERSION = Regex("\\d+\\.\\d+\\.\\d+(?:[-+][0-9A-Za-z.-]+)?")
         private val OBJECT_ID = Regex("[a-zA-Z0-9][a-zA-Z0-9._/-]{0,255}")
-        private val DOWNLOAD_HOSTS = setOf("api.modhost.example", "artifacts.modhost.example")
+        internal val DOWNLOAD_HOSTS = setOf("api.modhost.example", "artifacts.modhost.example")
         private val GSON = Gson()
 
         private fun parseInstant(value: String?, field: String): Instant =
