@@ -56,10 +56,10 @@ object PrismSetup {
             ?.takeIf(String::isNotBlank)
             ?: Path.of(System.getProperty("java.home"), "bin", if (isWindows()) "javaw.exe" else "java").toString()
 
-        // Separators are switched after quoting, e.g. C:\Java\bin\javaw.exe becomes
-        // C:/Java/bin/javaw.exe.
-        val wrapperCommand = "${quote(javaPath)} -jar ${quote(stableLoader.toAbsolutePath().toString())} --wrapper"
-            .replace('\\', '/')
+        // Separators are switched before quoting, so the quote escapes stay intact, e.g.
+        // C:\Java\bin\javaw.exe becomes C:/Java/bin/javaw.exe.
+        val wrapperCommand = "${quote(javaPath.replace('\\', '/'))} -jar " +
+            "${quote(stableLoader.toAbsolutePath().toString().replace('\\', '/'))} --wrapper"
 
         setValue(lines, "OverrideCommands", "true")
         setValue(lines, "WrapperCommand", encodeIniString(wrapperCommand))
