@@ -1,5 +1,6 @@
 package com.qualario.loader.wrapper
 
+import com.qualario.loader.JellyLoaderClient
 import com.qualario.loader.api.JellyApiClient
 import com.qualario.loader.api.ResolveRequest
 import com.qualario.loader.api.TokenResponse
@@ -83,7 +84,7 @@ class GateService(
             tokens.accessToken,
             ResolveRequest(
                 channel = "jelly-premium",
-                launcherVersion = "0.3.0",
+                launcherVersion = JellyLoaderClient.LOADER_VERSION,
                 minecraftVersion = MINECRAFT_VERSION,
                 fabricLoaderVersion = FABRIC_LOADER_VERSION,
                 fabricApiVersion = FABRIC_API_VERSION,
@@ -94,7 +95,7 @@ class GateService(
             envelopeJson = resolved.signedManifest,
             persistedReleaseFloor = floorStore.read(),
             minecraftVersion = MINECRAFT_VERSION,
-            loaderVersion = "0.3.0",
+            loaderVersion = JellyLoaderClient.LOADER_VERSION,
             fabricLoaderVersion = FABRIC_LOADER_VERSION,
             fabricApiVersion = FABRIC_API_VERSION,
         )

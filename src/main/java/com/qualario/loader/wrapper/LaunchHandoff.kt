@@ -88,7 +88,7 @@ object LaunchHandoff {
             schemaVersion = 1,
             moduleId = "jelly-premium",
             version = "0.0.0",
-            minecraftVersion = "1.21.11",
+            minecraftVersion = GateService.MINECRAFT_VERSION,
             downloadUrl = "",
             issuedAt = "",
             expiresAt = "",
