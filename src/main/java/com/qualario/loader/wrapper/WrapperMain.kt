@@ -71,15 +71,15 @@ object WrapperMain {
         // The launch executable stays first; Jelly's properties replace any copies Prism already passed.
         val injected = listOf(
             "-Dfabric.addMods=${self.toAbsolutePath()}${File.pathSeparator}${prepared.clientPath.toAbsolutePath()}",
-            "-Djelly.loader.handoff=${handoff.file.toAbsolutePath()}",
-            "-Djelly.loader.handoffSecret=${handoff.encodedSecret}"
+            "-D${LaunchHandoff.FILE_PROPERTY}=${handoff.file.toAbsolutePath()}",
+            "-D${LaunchHandoff.SECRET_PROPERTY}=${handoff.encodedSecret}"
         )
         // Matching is by prefix, so an earlier value of each property is dropped whatever it held.
         // The first element is never filtered.
         val filteredRest = child.drop(1).filterNot {
             it.startsWith("-Dfabric.addMods=") ||
-                it.startsWith("-Djelly.loader.handoff=") ||
-                it.startsWith("-Djelly.loader.handoffSecret=")
+                it.startsWith("-D${LaunchHandoff.FILE_PROPERTY}=") ||
+                it.startsWith("-D${LaunchHandoff.SECRET_PROPERTY}=")
         }
         // Example: ["java", "-Xmx2G", "-Dfabric.addMods=old", "Main"] becomes ["java", the three
         // injected properties, "-Xmx2G", "Main"].
